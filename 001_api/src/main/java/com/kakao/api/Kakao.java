@@ -286,9 +286,9 @@ public class Kakao {
    */
   public void friends(KakaoResponseHandler handler) {
     Logger.getInstance().d("getFriends");
-    // The cache is used only while it is within the caching interval and stored under a key that
-    // includes SDK_VERSION. A cache written by another SDK version is therefore ignored.
-    if(Math.abs(SharedUtil.getInstance().getFriendCachedTime() - System.currentTimeMillis()) < SharedUtil.getInstance().getCachingInterval() && SharedUtil.getInstance().has("Friend_" + Kakao.SDK_VERSION)) {
+    // The cache is used only while it is within the caching interval and stored under
+    // SharedUtil.KEY_FRIENDLIST, the key that putFriendsCache writes.
+    if(Math.abs(SharedUtil.getInstance().getFriendCachedTime() - System.currentTimeMillis()) < SharedUtil.getInstance().getCachingInterval() && SharedUtil.getInstance().has(SharedUtil.KEY_FRIENDLIST)) {
       try {
         JSONObject param = new JSONObject(SharedUtil.getInstance().getFriendsCache());
         // Cached data is delivered as a success with HTTP 200, as if fetched from the server.

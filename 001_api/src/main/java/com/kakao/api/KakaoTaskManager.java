@@ -21,8 +21,8 @@ import org.json.JSONObject;
  * refresh and one retry of the same request.
  */
 public class KakaoTaskManager {
-	private static ExecutorService execAPI = Executors.newCachedThreadPool();
-	private static ExecutorService execAuth = Executors.newSingleThreadExecutor();
+	protected static ExecutorService execAPI = Executors.newCachedThreadPool();
+	protected static ExecutorService execAuth = Executors.newSingleThreadExecutor();
 
 	public static void request(final HttpMethod method, final String graph, final KakaoResponseHandler thirdPartyResponseHandler, final ArrayList<NameValuePair> pairs, final boolean isRetry) {
 		// With no access token, the call goes straight to a refresh; the refresh then reissues
@@ -57,15 +57,14 @@ public class KakaoTaskManager {
 
 				@Override
 				protected void onComplete(int httpStatus, int kakaoStatus, JSONObject jsonObj) {
-					// These results are cached as they pass. Both fields are written with
-					// putApiDomain, so "caching_interval" replaces the stored domain when both are
-					// present.
+					// These results are cached as they pass: the domain, and the caching interval in
+					// ms, which decides how long the friends cache is used.
 					if (graph.equals(UriManager.getJSONURI("users", "me"))) {
 						if (jsonObj.has("domain")) {
 							SharedUtil.getInstance().putApiDomain(jsonObj.optString("domain"));
 						}
 						if (jsonObj.has("caching_interval")) {
-							SharedUtil.getInstance().putApiDomain(jsonObj.optString("caching_interval"));
+							SharedUtil.getInstance().putCachingInterval(jsonObj.optLong("caching_interval"));
 						}
 					} else if (graph.equals(UriManager.getJSONURI("friends"))) {
 						try {

@@ -40,7 +40,7 @@ public class Config {
 	 * Must be declared after DEPLOY_PHASE: static initializers run in textual order, and a
 	 * compile-time constant phase keeps that safe.
 	 */
-	static final String KAKAO_AUTH_HOST = getAuthServerUrl();
+	static final String KAKAO_AUTH_HOST = System.getProperty("sdk.auth.host", getAuthServerUrl());
 
 	static String getApiServerUrl() {
 		switch (DEPLOY_PHASE) {
@@ -55,7 +55,7 @@ public class Config {
 		}
 	}
 
-	static final String KAKAO_API_HOST = getApiServerUrl();
+	static final String KAKAO_API_HOST = System.getProperty("sdk.api.host", getApiServerUrl());
 
 	static String getGameApiServerUrl() {
 		switch (DEPLOY_PHASE) {
@@ -70,7 +70,7 @@ public class Config {
 		}
 	}
 
-	static final String KAKAO_GAMEAPI_HOST = getGameApiServerUrl();
+	static final String KAKAO_GAMEAPI_HOST = System.getProperty("sdk.gameapi.host", getGameApiServerUrl());
 
 	/**
 	 * Beta has no case here, so it falls through to the release host.
@@ -86,7 +86,7 @@ public class Config {
 		}
 	}
 
-	static final String KAKAO_KAGE_HOST = getKageServerUrl();
+	static final String KAKAO_KAGE_HOST = System.getProperty("sdk.kage.host", getKageServerUrl());
 
 	/**
 	 * Alpha and Sandbox share one host; Beta again uses the release host.

@@ -134,7 +134,7 @@ public class KakaoGameTaskManager extends KakaoTaskManager {
 								Logger.getInstance().e(e);
 							}
 						}
-					} else if (finalGraph.equals(UriManager.getJSONURI("update_result"))) {
+					} else if (finalGraph.equals(UriManager.getJSONURI("user", "update_result"))) {
 						SharedUtil.getInstance().removeLeaderboardUpdateToken();
 					} else if (finalGraph.equals(UriManager.getJSONURI("block_message"))) {
 						try {

@@ -55,7 +55,7 @@ public class KakaoLeaderboard {
     public void loadGameInfo(KakaoResponseHandler responseHandler) {
         Logger.getInstance().d("game");
 
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         // This is an unencrypted GET with no parameters. It is not guarded by
         // checkEnableEncryption, so it can run before any stored state exists.
         KakaoGameTaskManager.request(KakaoTask.HttpMethod.Get,
@@ -76,7 +76,7 @@ public class KakaoLeaderboard {
     public void loadGameMe(KakaoResponseHandler responseHandler) {
         Logger.getInstance().d("user");
 
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         // This is an unencrypted GET. Per the checks in checkEnableEncryption, the stored user id
         // is expected to be present after this call.
         KakaoGameTaskManager.request(KakaoTask.HttpMethod.Get,
@@ -149,7 +149,7 @@ public class KakaoLeaderboard {
     private void loadDiffScores(KakaoResponseHandler responseHandler, long updatedTime) {
         Logger.getInstance().d("friends/scores");
 
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         // The stored update time is in milliseconds, but the server parameter is in seconds. For
         // example, 1700000000123 ms is sent as "1700000000", with the remainder dropped by integer
         // division.
@@ -208,7 +208,7 @@ public class KakaoLeaderboard {
     public void loadLeaderboard(KakaoResponseHandler responseHandler, String leaderboardKey) {
         Logger.getInstance().d("loadLeaderboard");
 
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
         // The leaderboard key becomes a path segment of the URI, not a parameter. The parameter
         // list is sent empty.
@@ -278,7 +278,7 @@ public class KakaoLeaderboard {
         // request. All of those values must therefore be derived from this single read.
         String timestamp = SharedUtil.getInstance().timeStamp();
 
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
         String encryptedTimeStamp = SharedUtil.getInstance().encryptTimeStamp(timestamp);
         if (encryptedTimeStamp != null && encryptedTimeStamp.length() > 0) {
@@ -366,7 +366,7 @@ public class KakaoLeaderboard {
 
         String timestamp = SharedUtil.getInstance().timeStamp();
 
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("msg", message));
 
         if (metaInfo != null) {
@@ -411,7 +411,7 @@ public class KakaoLeaderboard {
         }
 
         String timestamp = SharedUtil.getInstance().timeStamp();
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
         // Zero is allowed and is sent as "0". Negative values leave out heart_count entirely.
         // Unlike the other numeric fields, this one is sent in plain text.
@@ -453,7 +453,7 @@ public class KakaoLeaderboard {
             return;
         }
         String timestamp = SharedUtil.getInstance().timeStamp();
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
         String encryptedTimeStamp = SharedUtil.getInstance().encryptTimeStamp(timestamp);
         if (encryptedTimeStamp != null && !encryptedTimeStamp.isEmpty()) {
@@ -537,7 +537,7 @@ public class KakaoLeaderboard {
         }
         String timestamp = SharedUtil.getInstance().timeStamp();
 
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
         String encryptedTimeStamp = SharedUtil.getInstance().encryptTimeStamp(timestamp);
         if (encryptedTimeStamp != null && !encryptedTimeStamp.isEmpty()) {
@@ -615,7 +615,7 @@ public class KakaoLeaderboard {
         }
         String timestamp = SharedUtil.getInstance().timeStamp();
 
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         // The request is still posted, with "_method" set to "put" in the body. The same pattern
         // appears in deleteMe with "delete".
         params.add(new BasicNameValuePair("_method", "put"));
@@ -681,7 +681,7 @@ public class KakaoLeaderboard {
         }
 
         String timestamp = SharedUtil.getInstance().timeStamp();
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         // The post to user/delete also carries "_method" set to "delete" as a form field.
         params.add(new BasicNameValuePair("_method", "delete"));
         String encryptedTimeStamp = SharedUtil.getInstance().encryptTimeStamp(timestamp);
@@ -716,7 +716,7 @@ public class KakaoLeaderboard {
             return;
         }
         String timestamp = SharedUtil.getInstance().timeStamp();
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
         // The flag is sent in plain text as "true" or "false", from String.valueOf.
         params.add(new BasicNameValuePair("block", String.valueOf(blockFlag)));
@@ -750,7 +750,7 @@ public class KakaoLeaderboard {
             return;
         }
         String timestamp = SharedUtil.getInstance().timeStamp();
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
         // Only one id is placed in the "ids[]" array field. A null messageId is added as it is.
         params.add(new BasicNameValuePair("ids[]", messageId));
@@ -784,7 +784,7 @@ public class KakaoLeaderboard {
         }
 
         String timestamp = SharedUtil.getInstance().timeStamp();
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         // No message ids are sent. Only the encrypted timestamp goes with the accept_all request.
         String encryptedTimeStamp = SharedUtil.getInstance().encryptTimeStamp(timestamp);
 
