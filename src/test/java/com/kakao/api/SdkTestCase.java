@@ -4,9 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -65,19 +63,15 @@ public abstract class SdkTestCase {
         return tokens;
     }
 
-    static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+    /** The web view of the login dialog that is showing. */
+    static WebView loginWebView() {
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        return (WebView) content.getChildAt(content.getChildCount() - 1);
     }
 
     /** Plays the login dialog's web view: follows the link on the stand-in's login page. */
     static void followLoginPage() throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView webView = findWebView(dialog.getWindow().getDecorView());
+        WebView webView = loginWebView();
         String link = StandInServer.loginLink(shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
     }

@@ -77,7 +77,7 @@ public class SessionTest extends SdkTestCase {
         Result result = new Result(activity);
         kakao.login(activity, result);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(findWebView(dialog.getWindow().getDecorView())).getLastLoadedUrl()
+        assertTrue(shadowOf(loginWebView()).getLastLoadedUrl()
                 .startsWith(server.url() + "/sdks/main.html?client_id=client1&"));
         followLoginPage();
         result.await();
