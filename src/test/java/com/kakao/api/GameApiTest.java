@@ -65,6 +65,9 @@ public class GameApiTest extends SdkTestCase {
 
         assertTrue(call(r -> leaderboard.updateMe(r, 9, 9, new byte[] {5}, null)).complete);
         assertTrue(call(r -> leaderboard.blockMessage(r, true)).complete);
+        JSONObject cachedMe = new JSONObject(SharedUtil.getInstance().getLeaderboardCache()).getJSONArray("app_friends").getJSONObject(2);
+        assertEquals("1000", cachedMe.getString("user_id"));
+        assertTrue(cachedMe.optBoolean("block_message"));
         assertTrue(call(r -> leaderboard.acceptMessage(r, "m1")).complete);
         assertTrue(call(r -> leaderboard.acceptAllMessages(r)).complete);
         JSONObject me = call(r -> leaderboard.loadGameMe(r)).body;

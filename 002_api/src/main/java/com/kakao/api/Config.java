@@ -16,8 +16,9 @@ public class Config {
 	}
 
 	/**
-	 * Every host constant below is computed once, at class initialization, from this phase, so
-	 * switching environments means changing this value and rebuilding.
+	 * Every host constant below is computed once, at class initialization, from this phase, or
+	 * from its sdk.*.host system property when that is set, so switching environments means
+	 * changing this value and rebuilding, or setting the property before this class loads.
 	 */
 	static final DeployPhase DEPLOY_PHASE = DeployPhase.Release;
 

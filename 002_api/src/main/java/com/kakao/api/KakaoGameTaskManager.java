@@ -136,11 +136,12 @@ public class KakaoGameTaskManager extends KakaoTaskManager {
 						}
 					} else if (finalGraph.equals(UriManager.getJSONURI("user", "update_result"))) {
 						SharedUtil.getInstance().removeLeaderboardUpdateToken();
-					} else if (finalGraph.equals(UriManager.getJSONURI("block_message"))) {
+					} else if (finalGraph.equals(UriManager.getJSONURI("user", "block_message"))) {
 						try {
 							JSONObject updateInfo = new JSONObject();
 							updateInfo.put("block_message", responseContent.optBoolean("block_message"));
-							KakaoGameUtil.updateLeaderboardCache(responseContent.optString("user_id"), updateInfo);
+							SharedUtil.getInstance().putLeaderboardCache(
+									KakaoGameUtil.updateLeaderboardCache(responseContent.optString("user_id"), updateInfo));
 						} catch (JSONException e) {
 							Logger.getInstance().e(e);
 						}
