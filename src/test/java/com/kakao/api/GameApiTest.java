@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -83,6 +89,7 @@ public class GameApiTest extends SdkTestCase {
     @Test
     public void gameWritesSendNothingBeforeLoadGameMeOrWithBadData() throws Exception {
         signIn();
+        assertNull(SharedUtil.getInstance().encryptTimeStamp(SharedUtil.getInstance().timeStamp()));
         Result early = new Result(activity);
         leaderboard.updateResult(early, "DEFAULT", 100, 0, null, null);
         leaderboard.useHeart(early, 1);
@@ -115,5 +122,24 @@ public class GameApiTest extends SdkTestCase {
         server.paths.clear();
         call(r -> leaderboard.loadGamefriends(r));
         assertEquals("[/game/friends.json]", server.paths.toString());
+
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+05:45'");
+        format.setTimeZone(TimeZone.getTimeZone("GMT+05:45"));
+        SharedUtil.getInstance().putLeaderboardNextScoreResetTime(format.format(new Date(System.currentTimeMillis() + 3600000)));
+        SharedUtil.getInstance().putLeaderboardServerTimeDiff(600000);
+        assertEquals(3000, SharedUtil.getInstance().getLeaderboardNextScoreResetSeconds(), 2);
+    }
+
+    @Test
+    public void gameRequestsAreRetriedOnceAfterATokenRefresh() throws Exception {
+        JSONObject tokens = signIn();
+        kakao.setTokens("stale", tokens.getString("refresh_token"));
+        assertTrue(call(r -> KakaoGameTaskManager.request(KakaoTask.HttpMethod.Get, UriManager.getJSONURI("game"), r, (ArrayList<NameValuePair>) null, false)).complete);
+
+        AtomicInteger refreshes = unreachableTokenEndpoint();
+        kakao.setTokens("", "refresh");
+        assertEquals(401, call(r -> leaderboard.loadGameInfo(r)).httpStatus);
+        assertEquals(1, refreshes.get());
+        assertFalse(kakao.hasTokens());
     }
 }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.entity.StringEntity;
@@ -175,6 +176,9 @@ public class RestApiTest extends SdkTestCase {
         assertEquals("[/api/users/me.json, /oauth/token, /api/users/me.json]", server.paths.toString());
         assertNotEquals("stale", KakaoTokenManager.getInstance().getAccessToken());
         assertEquals(KakaoTokenManager.getInstance().getAccessToken(), told.get(0));
+
+        kakao.setTokens("stale", KakaoTokenManager.getInstance().getRefreshToken());
+        assertTrue(call(r -> KakaoTaskManager.request(KakaoTask.HttpMethod.Get, UriManager.getJSONURI("users", "me"), r, (ArrayList<NameValuePair>) null, false)).complete);
     }
 
     @Test
@@ -196,6 +200,12 @@ public class RestApiTest extends SdkTestCase {
         assertEquals(401, retry.httpStatus);
         assertFalse(kakao.hasTokens());
         assertEquals("[/api/users/me.json, /api/friends.json, /oauth/token, /api/users/me.json]", server.paths.toString());
+
+        AtomicInteger refreshes = unreachableTokenEndpoint();
+        kakao.setTokens("", "refresh");
+        assertEquals(401, call(r -> kakao.localUser(r)).httpStatus);
+        assertEquals(1, refreshes.get());
+        assertFalse(kakao.hasTokens());
     }
 
     @Test

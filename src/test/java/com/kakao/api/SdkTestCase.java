@@ -9,6 +9,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,6 +31,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestCase {
     static StandInServer server;
+    static ExecutorService auth;
     Activity activity;
     Kakao kakao;
 
@@ -34,7 +40,9 @@ public abstract class SdkTestCase {
         if (server == null) {
             server = new StandInServer();
             server.setHostProperties();
+            auth = KakaoTaskManager.execAuth;
         }
+        KakaoTaskManager.execAuth = auth;
         server.reset();
         for (Class<?> singleton : new Class<?>[] {KakaoTokenManager.class, SharedUtil.class, KakaoPushManager.class}) {
             Field instance = singleton.getDeclaredField("instance");
@@ -61,6 +69,21 @@ public abstract class SdkTestCase {
         JSONObject tokens = server.newTokens();
         kakao.setTokens(tokens.getString("access_token"), tokens.getString("refresh_token"));
         return tokens;
+    }
+
+    /** Sends each token request to a closed port, as when the token endpoint is down; counts them, and drops those past three. */
+    static AtomicInteger unreachableTokenEndpoint() {
+        AtomicInteger refreshes = new AtomicInteger();
+        KakaoTaskManager.execAuth = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
+            @Override
+            public void execute(Runnable task) {
+                if (refreshes.incrementAndGet() <= 3) {
+                    ((KakaoTask) task).setUrl("http://127.0.0.1:1/oauth/token");
+                    super.execute(task);
+                }
+            }
+        };
+        return refreshes;
     }
 
     /** The web view of the login dialog that is showing. */

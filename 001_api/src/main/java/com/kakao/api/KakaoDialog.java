@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -73,10 +74,9 @@ class KakaoDialog extends Dialog {
         super.onCreate(savedInstanceState);
 
         if (title != null && !TextUtils.isEmpty(title)) {
-            try {
+            try (InputStream inputStream = getClass().getResourceAsStream("/bg_tab_indicator.png")) {
                 View v = getWindow().findViewById(android.R.id.title);
                 ViewParent parent = v.getParent();
-                InputStream inputStream = getClass().getResourceAsStream("/bg_tab_indicator.png");
                 Drawable drawable = Drawable.createFromStream(inputStream, title);
                 ((View) parent).setBackgroundDrawable(drawable);
 
@@ -105,7 +105,7 @@ class KakaoDialog extends Dialog {
         PackageManager pm = getContext().getPackageManager();
         List<ApplicationInfo> applications = pm.getInstalledApplications(0);
         for (ApplicationInfo app : applications) {
-            if (app.packageName.matches(url))
+            if (app.packageName.equals(url))
                 return true;
         }
         return false;
@@ -210,7 +210,11 @@ class KakaoDialog extends Dialog {
 
             if(url.startsWith("market://")){
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.getInstance().e(e);
+                }
                 return true;
             }
 
@@ -220,6 +224,9 @@ class KakaoDialog extends Dialog {
         @Override
         public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
             super.onPageStarted(webView, s, bitmap);
+            if(progressDialog != null){
+                progressDialog.dismiss();
+            }
             progressDialog = ProgressDialog.show(getContext(), null, "Loading...");
         }
 

@@ -25,9 +25,9 @@ public class KakaoTaskManager {
 	protected static ExecutorService execAuth = Executors.newSingleThreadExecutor();
 
 	public static void request(final HttpMethod method, final String graph, final KakaoResponseHandler thirdPartyResponseHandler, final ArrayList<NameValuePair> pairs, final boolean isRetry) {
-		// With no access token, the call goes straight to a refresh; the refresh then reissues
-		// this request with isRetry true.
-		if (TextUtils.isEmpty(KakaoTokenManager.getInstance().getAccessToken())) {
+		// With no access token, the first call goes straight to a refresh; the refresh then
+		// reissues this request with isRetry true, which is sent as it is and never refreshes again.
+		if (!isRetry && TextUtils.isEmpty(KakaoTokenManager.getInstance().getAccessToken())) {
 			refreshAccessToken(method, graph, thirdPartyResponseHandler, pairs);
 		} else {
 			Logger.getInstance().d("--- requst(" + method + "): " + graph);
@@ -184,7 +184,8 @@ public class KakaoTaskManager {
 
 	/**
 	 * Only one of pairs, image and file is expected to be non-null; the first non-null one, in
-	 * that order, chooses which request overload is retried.
+	 * that order, chooses which request overload is retried. With none, the request had no
+	 * parameters and is retried as such.
 	 */
 	public static void refreshAccessToken(final HttpMethod method, final String graph, final KakaoResponseHandler thirdPartyResponseHandler, final ArrayList<NameValuePair> pairs, final Bitmap image, final File file) {
 		// Without a refresh token the session cannot be renewed, so the user is logged out and the
@@ -216,7 +217,7 @@ public class KakaoTaskManager {
 					} else if (file != null) {
 						request(method, graph, thirdPartyResponseHandler, file, true);
 					} else {
-						thirdPartyResponseHandler.sendMessage(Message.obtain(thirdPartyResponseHandler, KakaoTask.ERROR, httpStatus, kakaoStatus, jsonObj));
+						request(method, graph, thirdPartyResponseHandler, pairs, true);
 					}
 					break;
 				}
@@ -242,7 +243,7 @@ public class KakaoTaskManager {
 				} else if (file != null) {
 					request(method, graph, thirdPartyResponseHandler, file, true);
 				} else {
-					thirdPartyResponseHandler.sendMessage(Message.obtain(thirdPartyResponseHandler, KakaoTask.ERROR, httpStatus, -500, jsonObj));
+					request(method, graph, thirdPartyResponseHandler, pairs, true);
 				}
 			}
 		});

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class KakaoGameTaskManager extends KakaoTaskManager {
 	public static void request(KakaoTask.HttpMethod method, String graph, final KakaoResponseHandler thirdPartyResponseHandler,
 			final ArrayList<NameValuePair> pairs, final boolean isRetry) {
-		if (TextUtils.isEmpty(KakaoTokenManager.getInstance().getAccessToken())) {
+		if (!isRetry && TextUtils.isEmpty(KakaoTokenManager.getInstance().getAccessToken())) {
 			refreshAccessToken(method, graph, thirdPartyResponseHandler, pairs);
 		} else {
 			Logger.getInstance().d("--- requstGameApi(" + method + "): " + graph);
@@ -213,8 +213,7 @@ public class KakaoGameTaskManager extends KakaoTaskManager {
 						} else if (file != null) {
 							KakaoTaskManager.request(method, graph, thirdPartyResponseHandler, file, true);
 						} else {
-							thirdPartyResponseHandler.sendMessage(Message.obtain(thirdPartyResponseHandler,
-									2, httpStatus, kakaoStatus, responseContent));
+							KakaoGameTaskManager.request(method, graph, thirdPartyResponseHandler, pairs, true);
 						}
 						break;
 					}
@@ -236,8 +235,7 @@ public class KakaoGameTaskManager extends KakaoTaskManager {
 					} else if (file != null) {
 						KakaoTaskManager.request(method, graph, thirdPartyResponseHandler, file, true);
 					} else {
-						thirdPartyResponseHandler.sendMessage(Message.obtain(thirdPartyResponseHandler,
-								2, httpStatus, -500, responseContent));
+						KakaoGameTaskManager.request(method, graph, thirdPartyResponseHandler, pairs, true);
 					}
 				}
 			};

@@ -10,6 +10,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -510,11 +511,12 @@ class SharedUtil {
         if (splits.length != 2)
             return 0;
         dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+"+splits[1]);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+" + splits[1]));
 
         Date temp;
         try {
             temp = dateFormat.parse(dateString);
-            long newDate = temp.getTime() + getLeaderboardServerTimeDiff()/1000;
+            long newDate = temp.getTime() - getLeaderboardServerTimeDiff();
             long timeDiff = newDate - System.currentTimeMillis();
             return (float)timeDiff/1000;
         } catch (ParseException e) {
@@ -540,9 +542,12 @@ class SharedUtil {
 
     public String encryptTimeStamp(String timeStamp){
         String userId = null;
+        String me = SharedUtil.getInstance().getLeaderboardMe();
         try {
-            JSONObject meObject = new JSONObject(SharedUtil.getInstance().getLeaderboardMe());
-            userId = meObject.get(StringKeySet.user_id).toString();
+            if (me != null) {
+                JSONObject meObject = new JSONObject(me);
+                userId = meObject.get(StringKeySet.user_id).toString();
+            }
         } catch (JSONException e){
             Logger.getInstance().e(e);
         }
