@@ -206,7 +206,7 @@ public class Kakao {
     if(activity == null) {
       Logger.getInstance().e("startKakaoLoginWithWebView, Activity is null.");
       // message what: 1 = success, 2 = failure
-      handler.sendMessage(Message.obtain(handler, 2, 0, STATUS_UNKNOWN_ERROR, KakaoMessage.getDefaultError()));
+      handler.sendMessage(Message.obtain(handler, KakaoTask.ERROR, 0, STATUS_UNKNOWN_ERROR, KakaoMessage.getDefaultError()));
       return;
     }
 
@@ -292,7 +292,7 @@ public class Kakao {
       try {
         JSONObject param = new JSONObject(SharedUtil.getInstance().getFriendsCache());
         // Cached data is delivered as a success with HTTP 200, as if fetched from the server.
-        handler.sendMessage(Message.obtain(handler, 1, HttpURLConnection.HTTP_OK, STATUS_SUCCESS, param));
+        handler.sendMessage(Message.obtain(handler, KakaoTask.COMPLETE, HttpURLConnection.HTTP_OK, STATUS_SUCCESS, param));
         return;
       } catch (JSONException e) { Logger.getInstance().e(e.getMessage()); }
     }
@@ -378,7 +378,7 @@ public class Kakao {
       param.add(new BasicNameValuePair("lang", locale.getLanguage()));
       KakaoTaskManager.request(KakaoTask.HttpMethod.Get, UriManager.getJSONURI("story", "canpost"), handler, param, false);
 
-    } catch(PackageManager.NameNotFoundException e) {  Logger.getInstance().e(e); handler.sendMessage(Message.obtain(handler, 2, 0, STATUS_UNKNOWN_ERROR)); }
+    } catch(PackageManager.NameNotFoundException e) {  Logger.getInstance().e(e); handler.sendMessage(Message.obtain(handler, KakaoTask.ERROR, 0, STATUS_UNKNOWN_ERROR)); }
   }
 
   public void startPostStoryActivity(KakaoResponseHandler handler, final Activity activity, final Class<?> StoryActivity, final Bitmap image) {
@@ -391,7 +391,7 @@ public class Kakao {
       protected void onError(int httpStatus, int kakaoStatus, JSONObject jsonBody) {
         if (jsonBody == null) {
           Logger.getInstance().e("startPostStoryActivity, onError");
-          handler.sendMessage(Message.obtain(handler, 2, 0, STATUS_UNKNOWN_ERROR));
+          handler.sendMessage(Message.obtain(handler, KakaoTask.ERROR, 0, STATUS_UNKNOWN_ERROR));
 
         } else {
           // These three statuses show a localized alert and are then reported to the caller as a
@@ -401,10 +401,10 @@ public class Kakao {
             case STATUS_UNREGISTERED_USER:
             case STATUS_NOT_STORY_USER: {
               Kakao.this.alert(activity, KakaoMessage.getMessageWithLanguage(kakaoStatus, locale.getLanguage()));
-              handler.sendMessage(Message.obtain(handler, 2, httpStatus, STATUS_UNKNOWN_ERROR, KakaoMessage.getErrorCancelByUser()));
+              handler.sendMessage(Message.obtain(handler, KakaoTask.ERROR, httpStatus, STATUS_UNKNOWN_ERROR, KakaoMessage.getErrorCancelByUser()));
               break;
             }
-            default: handler.sendMessage(Message.obtain(handler, 2, httpStatus, kakaoStatus, jsonBody));
+            default: handler.sendMessage(Message.obtain(handler, KakaoTask.ERROR, httpStatus, kakaoStatus, jsonBody));
           }
         }
       }
@@ -421,7 +421,7 @@ public class Kakao {
           intent.putExtra(Kakao.EXTRA_KEY_IMAGE_PATH, ImageUtils.writeStoryImage(activity, image));
           activity.startActivity(intent);
         } catch (IOException e) {
-          handler.sendMessage(Message.obtain(handler, 2, httpStatus, STATUS_UNKNOWN_ERROR, KakaoMessage.getDefaultError()));
+          handler.sendMessage(Message.obtain(handler, KakaoTask.ERROR, httpStatus, STATUS_UNKNOWN_ERROR, KakaoMessage.getDefaultError()));
         }
       }
     };
@@ -514,11 +514,11 @@ public class Kakao {
       @Override
       protected void onComplete(int httpStatus, int kakaoStatus, JSONObject jsonBody) {
         KakaoTokenManager.getInstance().unregister();
-        handler.sendMessage(Message.obtain(handler, 1, httpStatus, kakaoStatus, jsonBody));
+        handler.sendMessage(Message.obtain(handler, KakaoTask.COMPLETE, httpStatus, kakaoStatus, jsonBody));
       }
 
       public void onError(int httpStatus, int kakaoStatus, JSONObject jsonBody) {
-        handler.sendMessage(Message.obtain(handler, 2, httpStatus, kakaoStatus, jsonBody));
+        handler.sendMessage(Message.obtain(handler, KakaoTask.ERROR, httpStatus, kakaoStatus, jsonBody));
       }
     };
     KakaoTaskManager.request(
@@ -549,11 +549,11 @@ public class Kakao {
           @Override
           protected void onComplete(int httpStatus, int kakaoStatus, JSONObject jsonBody) {
             KakaoTokenManager.getInstance().unregister();
-            handler.sendMessage(Message.obtain(handler, 1, httpStatus, kakaoStatus, jsonBody));
+            handler.sendMessage(Message.obtain(handler, KakaoTask.COMPLETE, httpStatus, kakaoStatus, jsonBody));
           }
 
           public void onError(int httpStatus, int kakaoStatus, JSONObject jsonBody) {
-            handler.sendMessage(Message.obtain(handler, 2, httpStatus, kakaoStatus, jsonBody));
+            handler.sendMessage(Message.obtain(handler, KakaoTask.ERROR, httpStatus, kakaoStatus, jsonBody));
           }
         };
     KakaoTaskManager.request(
@@ -632,13 +632,13 @@ public class Kakao {
         // jsonBody is dereferenced here, so a success with no body throws; onError concatenates it
         // instead and tolerates null.
         Logger.getInstance().d("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + jsonBody.toString());
-        handler.sendMessage(Message.obtain(handler, 1, httpStatus, kakaoStatus, jsonBody));
+        handler.sendMessage(Message.obtain(handler, KakaoTask.COMPLETE, httpStatus, kakaoStatus, jsonBody));
       }
 
       @Override
       public void onError(int httpStatus, int kakaoStatus, JSONObject jsonBody) {
         Logger.getInstance().d("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + jsonBody);
-        handler.sendMessage(Message.obtain(handler, 2, httpStatus, kakaoStatus, jsonBody));
+        handler.sendMessage(Message.obtain(handler, KakaoTask.ERROR, httpStatus, kakaoStatus, jsonBody));
       }
     };
     ArrayList<NameValuePair> param = new ArrayList<NameValuePair>();

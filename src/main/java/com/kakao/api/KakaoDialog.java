@@ -33,6 +33,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.JSONException;
@@ -172,7 +173,7 @@ class KakaoDialog extends Dialog {
                     KakaoTokenManager.getInstance().notifyTokenChanged();
 
                     if (loginResponseHandler != null) {
-                        loginResponseHandler.sendMessage(Message.obtain(loginResponseHandler, 1, 200, 0, response));
+                        loginResponseHandler.sendMessage(Message.obtain(loginResponseHandler, KakaoTask.COMPLETE, HttpStatus.SC_OK, Kakao.STATUS_SUCCESS, response));
                     }
 
                     KakaoDialog.this.dismiss();
@@ -337,7 +338,7 @@ class KakaoDialog extends Dialog {
             }
             else {
                 if (loginResponseHandler != null) {
-                    loginResponseHandler.sendMessage(Message.obtain(loginResponseHandler, 2, 200, -500, KakaoMessage.getErrorCancelByUser()));
+                    loginResponseHandler.sendMessage(Message.obtain(loginResponseHandler, KakaoTask.ERROR, HttpStatus.SC_OK, Kakao.STATUS_UNKNOWN_ERROR, KakaoMessage.getErrorCancelByUser()));
                 }
             }
         }

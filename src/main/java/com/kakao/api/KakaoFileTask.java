@@ -112,18 +112,18 @@ class KakaoFileTask extends KakaoTask {
         }
 
         if (result == null) {
-            responseHandler.sendMessage(Message.obtain(responseHandler, 2, statusCode, -500, KakaoMessage.getDefaultError()));
+            responseHandler.sendMessage(Message.obtain(responseHandler, ERROR, statusCode, Kakao.STATUS_UNKNOWN_ERROR, KakaoMessage.getDefaultError()));
             return;
         }
 
         int kakaoStatus = result.getInt("status");
         switch (kakaoStatus) {
             case 0:
-                responseHandler.sendMessage(Message.obtain(responseHandler, 1, statusCode, kakaoStatus, result));
+                responseHandler.sendMessage(Message.obtain(responseHandler, COMPLETE, statusCode, kakaoStatus, result));
                 break;
 
             default:
-                responseHandler.sendMessage(Message.obtain(responseHandler, 2, statusCode, kakaoStatus, result));
+                responseHandler.sendMessage(Message.obtain(responseHandler, ERROR, statusCode, kakaoStatus, result));
                 break;
         }
     }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ public class KakaoGameTaskManager extends KakaoTaskManager {
 				@Override
 				public void onStart() {
 					super.onStart();
-					thirdPartyResponseHandler.sendMessage(Message.obtain(thirdPartyResponseHandler, 0));
+					thirdPartyResponseHandler.sendMessage(Message.obtain(thirdPartyResponseHandler, KakaoTask.START));
 				}
 
 				@Override
@@ -35,11 +36,11 @@ public class KakaoGameTaskManager extends KakaoTaskManager {
 						} else {
 							KakaoTokenManager.getInstance().logout();
 							thirdPartyResponseHandler.sendMessage(Message.obtain(thirdPartyResponseHandler,
-									2, httpStatus, kakaoStatus, responseContent));
+									KakaoTask.ERROR, httpStatus, kakaoStatus, responseContent));
 						}
 					} else {
 						thirdPartyResponseHandler.sendMessage(Message.obtain(thirdPartyResponseHandler,
-								2, httpStatus, kakaoStatus, responseContent));
+								KakaoTask.ERROR, httpStatus, kakaoStatus, responseContent));
 					}
 				}
 
@@ -150,7 +151,7 @@ public class KakaoGameTaskManager extends KakaoTaskManager {
 						SharedUtil.getInstance().putLeaderboardNextScoreResetTime(nextScoreResetTime);
 					}
 					thirdPartyResponseHandler.sendMessage(Message.obtain(thirdPartyResponseHandler,
-							1, httpStatus, kakaoStatus, responseContent));
+							KakaoTask.COMPLETE, httpStatus, kakaoStatus, responseContent));
 				}
 			};
 			KakaoTask apiTask;
@@ -192,7 +193,7 @@ public class KakaoGameTaskManager extends KakaoTaskManager {
 		if (TextUtils.isEmpty(KakaoTokenManager.getInstance().getRefreshToken())) {
 			KakaoTokenManager.getInstance().logout();
 			thirdPartyResponseHandler.sendMessage(Message.obtain(thirdPartyResponseHandler,
-					2, 401,
+					KakaoTask.ERROR, HttpStatus.SC_UNAUTHORIZED,
 					-400, KakaoMessage.getInvalidGrant()));
 		} else {
 			Logger.getInstance().d("--- request(RefreshToken)");
@@ -203,7 +204,7 @@ public class KakaoGameTaskManager extends KakaoTaskManager {
 					switch (httpStatus) {
 					case 400:
 						thirdPartyResponseHandler.sendMessage(Message.obtain(thirdPartyResponseHandler,
-								2, httpStatus, kakaoStatus, responseContent));
+								KakaoTask.ERROR, httpStatus, kakaoStatus, responseContent));
 						break;
 					default:
 						if (pairs != null) {

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -108,12 +109,12 @@ public class KakaoLeaderboard {
                 if (!resultObj.has("app_friends") && !resultObj.has("friends")) {
                     Logger.getInstance().e("friends info is null.");
                 }
-                responseHandler.sendMessage(Message.obtain(responseHandler, 1, rawStatusCode, statusCode, resultObj));
+                responseHandler.sendMessage(Message.obtain(responseHandler, KakaoTask.COMPLETE, rawStatusCode, statusCode, resultObj));
             }
 
             @Override
             protected void onError(int rawStatusCode, int statusCode, JSONObject resultObj) {
-                responseHandler.sendMessage(Message.obtain(responseHandler, 2, rawStatusCode, statusCode, resultObj));
+                responseHandler.sendMessage(Message.obtain(responseHandler, KakaoTask.ERROR, rawStatusCode, statusCode, resultObj));
             }
         };
 
@@ -180,12 +181,12 @@ public class KakaoLeaderboard {
                 if (!resultObj.has("messages")) {
                     Logger.getInstance().e("message is null.");
                 }
-                responseHandler.sendMessage(Message.obtain(responseHandler, 1, rawStatusCode, statusCode, resultObj));
+                responseHandler.sendMessage(Message.obtain(responseHandler, KakaoTask.COMPLETE, rawStatusCode, statusCode, resultObj));
             }
 
             @Override
             protected void onError(int rawStatusCode, int statusCode, JSONObject resultObj) {
-                responseHandler.sendMessage(Message.obtain(responseHandler, 2, rawStatusCode, statusCode, resultObj));
+                responseHandler.sendMessage(Message.obtain(responseHandler, KakaoTask.ERROR, rawStatusCode, statusCode, resultObj));
             }
         };
 
@@ -303,7 +304,7 @@ public class KakaoLeaderboard {
             } else {
                 // The rejection is reported locally as an error, with what=2, raw status 400,
                 // status -12 and an empty JSON body. No network request is sent.
-                responseHandler.sendMessage(Message.obtain(responseHandler, 2, 400, -12, new JSONObject()));
+                responseHandler.sendMessage(Message.obtain(responseHandler, KakaoTask.ERROR, HttpStatus.SC_BAD_REQUEST, Kakao.STATUS_INVALID_REQUEST, new JSONObject()));
                 return;
             }
         }

@@ -80,13 +80,13 @@ public class KakaoPushManager {
                 }
 
                 Logger.getInstance().d("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result.toString());
-                responseHandler.sendMessage(Message.obtain(responseHandler, 1, httpStatus, kakaoStatus, result));
+                responseHandler.sendMessage(Message.obtain(responseHandler, KakaoTask.COMPLETE, httpStatus, kakaoStatus, result));
             }
 
             @Override
             public void onError(int httpStatus, int kakaoStatus, JSONObject result) {
                 Logger.getInstance().d("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result.toString());
-                responseHandler.sendMessage(Message.obtain(responseHandler, 2, httpStatus, kakaoStatus, result));
+                responseHandler.sendMessage(Message.obtain(responseHandler, KakaoTask.ERROR, httpStatus, kakaoStatus, result));
             }
         };
 
@@ -143,13 +143,13 @@ public class KakaoPushManager {
                 }
 
                 Logger.getInstance().d("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result.toString());
-                responseHandler.sendMessage(Message.obtain(responseHandler, 1, httpStatus, kakaoStatus, result));
+                responseHandler.sendMessage(Message.obtain(responseHandler, KakaoTask.COMPLETE, httpStatus, kakaoStatus, result));
             }
 
             @Override
             public void onError(int httpStatus, int kakaoStatus, JSONObject result) {
                 Logger.getInstance().d("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result.toString());
-                responseHandler.sendMessage(Message.obtain(responseHandler, 2, httpStatus, kakaoStatus, result));
+                responseHandler.sendMessage(Message.obtain(responseHandler, KakaoTask.ERROR, httpStatus, kakaoStatus, result));
             }
         };
 
@@ -178,13 +178,13 @@ public class KakaoPushManager {
                 }
 
                 Logger.getInstance().d("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result.toString());
-                responseHandler.sendMessage(Message.obtain(responseHandler, 1, httpStatus, kakaoStatus, result));
+                responseHandler.sendMessage(Message.obtain(responseHandler, KakaoTask.COMPLETE, httpStatus, kakaoStatus, result));
             }
 
             @Override
             public void onError(int httpStatus, int kakaoStatus, JSONObject result) {
                 Logger.getInstance().d("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result.toString());
-                responseHandler.sendMessage(Message.obtain(responseHandler, 2, httpStatus, kakaoStatus, result));
+                responseHandler.sendMessage(Message.obtain(responseHandler, KakaoTask.ERROR, httpStatus, kakaoStatus, result));
             }
         };
 
@@ -213,13 +213,13 @@ public class KakaoPushManager {
                     KakaoPushManager.this.pushAlert = result.optBoolean("push_alert", true);
                 }
 
-                responseHandler.sendMessage(Message.obtain(responseHandler, 1, httpStatus, kakaoStatus, result));
+                responseHandler.sendMessage(Message.obtain(responseHandler, KakaoTask.COMPLETE, httpStatus, kakaoStatus, result));
             }
 
             @Override
             public void onError(int httpStatus, int kakaoStatus, JSONObject result) {
                 Logger.getInstance().d("httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result.toString());
-                responseHandler.sendMessage(Message.obtain(responseHandler, 2, httpStatus, kakaoStatus, result));
+                responseHandler.sendMessage(Message.obtain(responseHandler, KakaoTask.ERROR, httpStatus, kakaoStatus, result));
             }
         };
 
