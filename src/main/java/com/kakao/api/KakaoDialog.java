@@ -51,12 +51,12 @@ class KakaoDialog extends Dialog {
     private ProgressDialog progressDialog;
 
     public KakaoDialog(Context context, KakaoResponseHandler responseHandler) {
-        super(context, 16973833);
+        super(context, android.R.style.Theme_Black_NoTitleBar);
         loginResponseHandler = responseHandler;
     }
 
     public KakaoDialog(Context context, KakaoResponseHandler responseHandler, String customTitle) {
-        super(context, 16973832);
+        super(context, android.R.style.Theme_Black);
         loginResponseHandler = responseHandler;
         title = customTitle;
     }
