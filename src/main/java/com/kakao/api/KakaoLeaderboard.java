@@ -124,7 +124,7 @@ public class KakaoLeaderboard {
         // fails, the full friends list is fetched instead.
         long diff = Math.abs(SharedUtil.getInstance().getLeaderboardCachedTime() - System.currentTimeMillis());
         if (diff < SharedUtil.getInstance().getLeaderboardCachingInterval() &&
-                SharedUtil.getInstance().has("LeaderboardCache_1.2.5c") &&
+                SharedUtil.getInstance().has(SharedUtil.KEY_LEADERBOARD_CACHE) &&
                 SharedUtil.getInstance().getLeaderboardNextScoreResetSeconds() > 0) {
             // The diff request is sent with the same wrapping handler, so the caller receives the
             // changed scores through the same message codes as a full fetch.

@@ -204,7 +204,7 @@ abstract class KakaoTask implements Runnable {
 	public void run() {
 		try {
 			putParam("access_token", KakaoTokenManager.getInstance().getAccessToken());
-			putParam("sdkver", "1.1.7");
+			putParam("sdkver", Kakao.SDK_VERSION);
 			onPreExecute();
 			HttpResponse httpResponse = httpClient.execute(request);
 			onPostExecute(httpResponse);
